@@ -1,0 +1,276 @@
+package ml.karmaconfigs.API.Bungee;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * Rewrites the YAML file in place. Each pass reads the whole file into memory before reopening it
+ * for writing.
+ */
+final class YamlFixer {
+
+    private final File file;
+
+    public YamlFixer(final File f) {
+        file = f;
+    }
+
+    /**
+     * Re-indents list items and rebuilds them through getValue. Only lines with '#' in the first
+     * column are passed on as comments; indented comments are handled like any other line.
+     */
+    public final void fixArrays() {
+        if (file.exists()) {
+            InputStream in = null;
+            InputStreamReader inReader = null;
+            BufferedReader reader = null;
+
+            try {
+                in = new FileInputStream(file);
+                inReader = new InputStreamReader(in, StandardCharsets.UTF_8);
+                reader = new BufferedReader(inReader);
+
+                ArrayList<String> values = new ArrayList<>();
+                String read;
+
+                while ((read = reader.readLine()) != null) {
+                    // Every line is kept until a line exactly equal to "- " has been stored. After
+                    // that, a line whose text is already in the list is dropped.
+                    if (values.contains("- ")) {
+                        if (!values.contains(read)) {
+                            values.add(read);
+                        }
+                    } else {
+                        values.add(read);
+                    }
+                }
+
+                // Opening a FileWriter truncates the file, so reading has to be finished before
+                // this point.
+                FileWriter writer = new FileWriter(file);
+                for (int i = 0; i < values.size(); i++) {
+                    String current = values.get(i);
+                    String next;
+
+                    if (!current.startsWith("#")) {
+                        if (!current.replaceAll("\\s", "").isEmpty()) {
+                            next = "";
+                            if (i + 1 != values.size()) {
+                                next = values.get(i + 1);
+                            }
+
+                            // A line containing '-' anywhere is not written here. It reaches the
+                            // output only as the 'next' of a preceding non-blank, non-comment
+                            // line.
+                            if (!current.contains("-")) {
+                                writer.write(current + "\n");
+                            }
+                            if (next.contains("-")) {
+                                String[] nextData = next.split("-");
+                                if (nextData[0] != null) {
+                                    // Strips whitespace before the first '-', so "    - a" becomes
+                                    // "- a". replace removes every occurrence of that prefix, not
+                                    // just the leading one.
+                                    next = nextData[0].replaceAll("\\s", "") + next.replace(nextData[0], "");
+                                }
+                                String space = getSpace(current);
+                                nextData = next.split("-");
+
+                                // After the strip the prefix holds no whitespace, while space is
+                                // at least two spaces, so the item is always rebuilt here.
+                                if (!nextData[0].equals(space)) {
+                                    next = space + getValue(next);
+                                }
+
+                                writer.write(next + "\n");
+                            }
+                        } else {
+                            writer.write("\n");
+                        }
+                    } else {
+                        writer.write(current + "\n");
+                    }
+                }
+
+                writer.flush();
+                writer.close();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                        if (inReader != null) {
+                            inReader.close();
+                            if (reader != null) {
+                                reader.close();
+                            }
+                        }
+                    }
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Collapses repeated colons on each line through fix. Comment, blank and colon-free lines are
+     * written unchanged.
+     */
+    public final void fixColons() {
+        if (file.exists()) {
+            InputStream in = null;
+            InputStreamReader inReader = null;
+            BufferedReader reader = null;
+
+            try {
+                in = new FileInputStream(file);
+                inReader = new InputStreamReader(in, StandardCharsets.UTF_8);
+                reader = new BufferedReader(inReader);
+
+                ArrayList<String> values = new ArrayList<>();
+                String read;
+
+                while ((read = reader.readLine()) != null) {
+                    if (values.contains("- ")) {
+                        if (!values.contains(read)) {
+                            values.add(read);
+                        }
+                    } else {
+                        values.add(read);
+                    }
+                }
+
+                FileWriter writer = new FileWriter(file);
+                for (String value : values) {
+                    if (!value.startsWith("#")) {
+                        if (!value.replaceAll("\\s", "").isEmpty()) {
+                            // A line with a colon is written only if text comes before its first
+                            // colon. Lines like ":x" or "::" are dropped.
+                            if (value.contains(":")) {
+                                String[] valData = value.split(":");
+                                if (valData != null && valData.length > 0) {
+                                    if (valData[0] != null && !valData[0].isEmpty()) {
+                                        writer.write(fix(value) + "\n");
+                                    }
+                                }
+                            } else {
+                                writer.write(value + "\n");
+                            }
+                        } else {
+                            writer.write("\n");
+                        }
+                    } else {
+                        writer.write(value + "\n");
+                    }
+                }
+                writer.flush();
+                writer.close();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                        if (inReader != null) {
+                            inReader.close();
+                            if (reader != null) {
+                                reader.close();
+                            }
+                        }
+                    }
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds the indent for a list item under the given line: two spaces, plus two per
+     * dot-separated segment if the line has a dot. "a.b.c:" gives 8 spaces and "a:" gives 2.
+     */
+    private String getSpace(final String line) {
+        StringBuilder space = new StringBuilder();
+
+        space.append("  ");
+        if (line.contains(".")) {
+            for (int i = 0; i < line.split("\\.").length; i++) {
+                space.append("  ");
+            }
+        }
+
+        return space.toString();
+    }
+
+    /**
+     * Collapses each run of spaces to one space, keeping tabs, and removes every "- ". So "- 'a
+     * b'" becomes "- 'a b'", and spaces inside quotes collapse too.
+     */
+    private String getValue(final String line) {
+        StringBuilder value = new StringBuilder();
+        boolean space = false;
+        int index = 0;
+
+        while (index != line.length()) {
+            String letter = String.valueOf(line.charAt(index));
+
+            if (!space) {
+                if (letter.equals(" ")) {
+                    space = true;
+                    value.append(" ");
+                } else {
+                    value.append(letter);
+                }
+            } else {
+                if (!letter.equals(" ")) {
+                    space = false;
+                    value.append(letter);
+                }
+            }
+
+            index++;
+        }
+
+        String val = value.toString().replace("- ", "");
+        if (!val.startsWith("'")) {
+            val = "- '" + val.replace("'", "{d_quote}");
+        }
+
+        if (!val.endsWith("'")) {
+            val = val.replace("'", "{d_quote}") + "'";
+        }
+
+        return "- " + val;
+    }
+
+    /**
+     * Keeps only the first colon of each adjacent run, so "key::: v" becomes "key: v". Colons with
+     * anything between them, as in "a: :b", all stay.
+     */
+    private String fix(final String line) {
+        StringBuilder builder = new StringBuilder();
+        boolean dot = false;
+
+        for (int i = 0; i < line.length(); i++) {
+            String letter = String.valueOf(line.charAt(i));
+            if (letter.equals(":")) {
+                if (!dot) {
+                    dot = true;
+                    builder.append(letter);
+                }
+            } else {
+                dot = false;
+                builder.append(letter);
+            }
+        }
+
+        return builder.toString();
+    }
+
+}
