@@ -54,6 +54,7 @@ final class YamlFixer {
                 // Opening a FileWriter truncates the file, so reading has to be finished before
                 // this point.
                 FileWriter writer = new FileWriter(file);
+                String holder = "";
                 for (int i = 0; i < values.size(); i++) {
                     String current = values.get(i);
                     String next;
@@ -65,21 +66,21 @@ final class YamlFixer {
                                 next = values.get(i + 1);
                             }
 
-                            // A line containing '-' anywhere is not written here. It reaches the
-                            // output only as the 'next' of a preceding non-blank, non-comment
-                            // line.
-                            if (!current.contains("-")) {
+                            // A list item (first non-blank character '-') is not written here. It
+                            // reaches the output only as the 'next' of a preceding non-blank,
+                            // non-comment line.
+                            if (!current.trim().startsWith("-")) {
                                 writer.write(current + "\n");
+                                holder = current;
                             }
-                            if (next.contains("-")) {
+                            if (next.trim().startsWith("-")) {
                                 String[] nextData = next.split("-");
                                 if (nextData[0] != null) {
                                     // Strips whitespace before the first '-', so "    - a" becomes
-                                    // "- a". replace removes every occurrence of that prefix, not
-                                    // just the leading one.
-                                    next = nextData[0].replaceAll("\\s", "") + next.replace(nextData[0], "");
+                                    // "- a". Only that leading prefix is removed.
+                                    next = nextData[0].replaceAll("\\s", "") + next.substring(nextData[0].length());
                                 }
-                                String space = getSpace(current);
+                                String space = getSpace(holder);
                                 nextData = next.split("-");
 
                                 // After the strip the prefix holds no whitespace, while space is
@@ -239,11 +240,11 @@ final class YamlFixer {
 
         String val = value.toString().replace("- ", "");
         if (!val.startsWith("'")) {
-            val = "- '" + val.replace("'", "{d_quote}");
+            val = "'" + val.replace("'", "{d_quote}");
         }
 
         if (!val.endsWith("'")) {
-            val = val.replace("'", "{d_quote}") + "'";
+            val = "'" + val.substring(1).replace("'", "{d_quote}") + "'";
         }
 
         return "- " + val;

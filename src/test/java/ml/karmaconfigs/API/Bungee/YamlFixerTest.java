@@ -30,6 +30,14 @@ public class YamlFixerTest {
     }
 
     @Test
+    public void fixArraysRebuildsEachItemUnderItsKey() throws IOException {
+        assertEquals("name: test\nmax-players: 20\nkey:\n  - 'a'\n  - 'b{d_quote}s'\n  - 'c d'\n"
+                        + "perms:\n  - 'plugin.use'\n  - 'plugin.admin'\nspaced:\n  - 'a b'\n",
+                fix("name: test\nmax-players: 20\nkey:\n- a\n- b's\n- 'c  d'\n"
+                        + "perms:\n- plugin.use\n- plugin.admin\nspaced:\n  - a  b\n", YamlFixer::fixArrays));
+    }
+
+    @Test
     public void missingFileIsLeftAlone() {
         final File file = new File(folder.getRoot(), "missing.yml");
         final YamlFixer fixer = new YamlFixer(file);

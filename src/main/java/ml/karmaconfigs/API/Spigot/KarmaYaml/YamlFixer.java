@@ -46,6 +46,7 @@ final class YamlFixer {
                 // Opening a FileWriter truncates the file, so all lines must already be held in
                 // values.
                 FileWriter writer = new FileWriter(file);
+                String holder = "";
                 for (int i = 0; i < values.size(); i++) {
                     String current = values.get(i);
                     String next;
@@ -57,22 +58,23 @@ final class YamlFixer {
                                 next = values.get(i + 1);
                             }
 
-                            // The next line counts as a list item when it starts with '-' once
+                            // A line counts as a list item when it starts with '-' once
                             // whitespace and quote characters are removed. So "  '- a'" counts,
                             // while "a-b" does not.
-                            if (!next.replaceAll("\\s", "").replace("\"", "").replace("'", "").startsWith("-")) {
+                            if (!current.replaceAll("\\s", "").replace("\"", "").replace("'", "").startsWith("-")) {
                                 writer.write(current + "\n");
-                            } else {
-                                // At this position only the rebuilt following line is written;
-                                // current itself is not. The item line is then processed again on
-                                // its own turn.
+                                holder = current;
+                            }
+                            if (next.replaceAll("\\s", "").replace("\"", "").replace("'", "").startsWith("-")) {
+                                // An item is written here, rebuilt, as the 'next' of the line
+                                // above it.
                                 String[] nextData = next.split("-");
                                 if (nextData[0] != null) {
                                     // Strips whitespace before the first '-', so "    - a" becomes
-                                    // "- a". replace removes every occurrence of that prefix.
-                                    next = nextData[0].replaceAll("\\s", "") + next.replace(nextData[0], "");
+                                    // "- a". Only that leading prefix is removed.
+                                    next = nextData[0].replaceAll("\\s", "") + next.substring(nextData[0].length());
                                 }
-                                String space = getSpace(current);
+                                String space = getSpace(holder);
                                 nextData = next.split("-");
 
                                 // After the strip the prefix holds no whitespace, while space is
@@ -234,11 +236,11 @@ final class YamlFixer {
 
         String val = value.toString().replace("- ", "");
         if (!val.startsWith("'")) {
-            val = "- '" + val.replace("'", "{d_quote}");
+            val = "'" + val.replace("'", "{d_quote}");
         }
 
         if (!val.endsWith("'")) {
-            val = val.replace("'", "{d_quote}") + "'";
+            val = "'" + val.substring(1).replace("'", "{d_quote}") + "'";
         }
 
         return "- " + val;
