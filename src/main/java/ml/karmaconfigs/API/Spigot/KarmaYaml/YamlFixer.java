@@ -61,11 +61,11 @@ final class YamlFixer {
                             // A line counts as a list item when it starts with '-' once
                             // whitespace and quote characters are removed. So "  '- a'" counts,
                             // while "a-b" does not.
-                            if (!current.replaceAll("\\s", "").replace("\"", "").replace("'", "").startsWith("-")) {
+                            if (!isItem(current)) {
                                 writer.write(current + "\n");
                                 holder = current;
                             }
-                            if (next.replaceAll("\\s", "").replace("\"", "").replace("'", "").startsWith("-")) {
+                            if (isItem(next)) {
                                 // An item is written here, rebuilt, as the 'next' of the line
                                 // above it.
                                 String[] nextData = next.split("-");
@@ -187,6 +187,14 @@ final class YamlFixer {
                 }
             }
         }
+    }
+
+    /**
+     * Tells whether fixArrays handles the line as a list item. The current line and the next one go
+     * through this same test, so an item is never both written raw and rebuilt.
+     */
+    private boolean isItem(final String line) {
+        return line.replaceAll("\\s", "").replace("\"", "").replace("'", "").startsWith("-");
     }
 
     /**
