@@ -3,10 +3,11 @@ package ml.karmaconfigs.API.Bungee;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -38,22 +39,24 @@ final class YamlFixer {
 
                 ArrayList<String> values = new ArrayList<>();
                 String read;
+                int listStart = 0;
 
                 while ((read = reader.readLine()) != null) {
-                    // Every line is kept until a line exactly equal to "- " has been stored. After
-                    // that, a line whose text is already in the list is dropped.
-                    if (values.contains("- ")) {
-                        if (!values.contains(read)) {
+                    // A list item is dropped when its exact text already stands in the same list,
+                    // that is since the last line that is not an item. Other lines are all kept.
+                    if (read.trim().startsWith("-")) {
+                        if (!values.subList(listStart, values.size()).contains(read)) {
                             values.add(read);
                         }
                     } else {
                         values.add(read);
+                        listStart = values.size();
                     }
                 }
 
-                // Opening a FileWriter truncates the file, so reading has to be finished before
-                // this point.
-                FileWriter writer = new FileWriter(file);
+                // The lines are built in memory and the file is rewritten only after the last
+                // one, so a failure while building them leaves the file as it was.
+                StringWriter writer = new StringWriter();
                 String holder = "";
                 for (int i = 0; i < values.size(); i++) {
                     String current = values.get(i);
@@ -101,6 +104,7 @@ final class YamlFixer {
 
                 writer.flush();
                 writer.close();
+                Files.write(file.toPath(), writer.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
@@ -137,18 +141,20 @@ final class YamlFixer {
 
                 ArrayList<String> values = new ArrayList<>();
                 String read;
+                int listStart = 0;
 
                 while ((read = reader.readLine()) != null) {
-                    if (values.contains("- ")) {
-                        if (!values.contains(read)) {
+                    if (read.trim().startsWith("-")) {
+                        if (!values.subList(listStart, values.size()).contains(read)) {
                             values.add(read);
                         }
                     } else {
                         values.add(read);
+                        listStart = values.size();
                     }
                 }
 
-                FileWriter writer = new FileWriter(file);
+                StringWriter writer = new StringWriter();
                 for (String value : values) {
                     if (!value.startsWith("#")) {
                         if (!value.replaceAll("\\s", "").isEmpty()) {
@@ -173,6 +179,7 @@ final class YamlFixer {
                 }
                 writer.flush();
                 writer.close();
+                Files.write(file.toPath(), writer.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
@@ -243,7 +250,7 @@ final class YamlFixer {
             val = "'" + val.replace("'", "{d_quote}");
         }
 
-        if (!val.endsWith("'")) {
+        if (val.length() < 2 || !val.endsWith("'")) {
             val = "'" + val.substring(1).replace("'", "{d_quote}") + "'";
         }
 

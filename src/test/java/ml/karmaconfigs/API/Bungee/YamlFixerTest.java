@@ -32,9 +32,20 @@ public class YamlFixerTest {
     @Test
     public void fixArraysRebuildsEachItemUnderItsKey() throws IOException {
         assertEquals("name: test\nmax-players: 20\nkey:\n  - 'a'\n  - 'b{d_quote}s'\n  - 'c d'\n"
-                        + "perms:\n  - 'plugin.use'\n  - 'plugin.admin'\nspaced:\n  - 'a b'\n",
+                        + "perms:\n  - 'plugin.use'\n  - ''\n  - 'plugin.admin'\nspaced:\n  - 'a b'\n",
                 fix("name: test\nmax-players: 20\nkey:\n- a\n- b's\n- 'c  d'\n"
-                        + "perms:\n- plugin.use\n- plugin.admin\nspaced:\n  - a  b\n", YamlFixer::fixArrays));
+                        + "perms:\n- plugin.use\n- \n- plugin.admin\nspaced:\n  - a  b\n", YamlFixer::fixArrays));
+    }
+
+    @Test
+    public void fixColonsDropsAnItemRepeatedInItsOwnListOnly() throws IOException {
+        assertEquals("a:\n- \n- x\n\nb:\n- x\n\nc: 1\n", fix("a:\n- \n- x\n- x\n\nb:\n- x\n\nc: 1\n", YamlFixer::fixColons));
+    }
+
+    @Test
+    public void fixArraysLeavesTheFileWholeWhenItFails() throws IOException {
+        final String text = "name: test\nkey:\n  -\nother: 1\n";
+        assertEquals(text, fix(text, YamlFixer::fixArrays));
     }
 
     @Test

@@ -3,10 +3,11 @@ package ml.karmaconfigs.API.Spigot.KarmaYaml;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -43,9 +44,9 @@ final class YamlFixer {
                     values.add(read);
                 }
 
-                // Opening a FileWriter truncates the file, so all lines must already be held in
-                // values.
-                FileWriter writer = new FileWriter(file);
+                // The lines are built in memory and the file is rewritten only after the last
+                // one, so a failure while building them leaves the file as it was.
+                StringWriter writer = new StringWriter();
                 String holder = "";
                 for (int i = 0; i < values.size(); i++) {
                     String current = values.get(i);
@@ -95,6 +96,7 @@ final class YamlFixer {
 
                 writer.flush();
                 writer.close();
+                Files.write(file.toPath(), writer.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Throwable e) {
                 // Any failure is printed and swallowed, so the caller gets no signal.
                 e.printStackTrace();
@@ -116,7 +118,7 @@ final class YamlFixer {
     }
 
     /**
-     * Drops repeated list items, then collapses repeated colons through fix.
+     * Drops items repeated within one list, then collapses repeated colons through fix.
      */
     public final void fixColons() {
         if (file.exists()) {
@@ -131,21 +133,24 @@ final class YamlFixer {
 
                 ArrayList<String> values = new ArrayList<>();
                 String read;
+                int listStart = 0;
 
                 while ((read = reader.readLine()) != null) {
                     // A list-item line is kept only the first time its exact text, indentation
-                    // included, appears. A later repeat of "  - a" under any key is dropped, while
-                    // other lines are always kept.
+                    // included, appears in the same list, that is since the last line that is not
+                    // an item. A repeat of "  - a" under another key stays; other lines are always
+                    // kept.
                     if (read.replaceAll("\\s", "").replace("\"", "").replace("'", "").startsWith("-")) {
-                        if (!values.contains(read)) {
+                        if (!values.subList(listStart, values.size()).contains(read)) {
                             values.add(read);
                         }
                     } else {
                         values.add(read);
+                        listStart = values.size();
                     }
                 }
 
-                FileWriter writer = new FileWriter(file);
+                StringWriter writer = new StringWriter();
                 for (String value : values) {
                     if (!value.startsWith("#")) {
                         if (!value.replaceAll("\\s", "").isEmpty()) {
@@ -170,6 +175,7 @@ final class YamlFixer {
                 }
                 writer.flush();
                 writer.close();
+                Files.write(file.toPath(), writer.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
@@ -247,7 +253,7 @@ final class YamlFixer {
             val = "'" + val.replace("'", "{d_quote}");
         }
 
-        if (!val.endsWith("'")) {
+        if (val.length() < 2 || !val.endsWith("'")) {
             val = "'" + val.substring(1).replace("'", "{d_quote}") + "'";
         }
 

@@ -32,20 +32,26 @@ public class YamlFixerTest {
     @Test
     public void fixArraysRebuildsEachItemUnderItsKey() throws IOException {
         assertEquals("name: test\nmax-players: 20\nkey:\n  - 'a'\n  - 'b{d_quote}s'\n  - 'c d'\n"
-                        + "perms:\n  - 'plugin.use'\n  - 'plugin.admin'\nspaced:\n  - 'a b'\n",
+                        + "perms:\n  - 'plugin.use'\n  - ''\n  - 'plugin.admin'\nspaced:\n  - 'a b'\n",
                 fix("name: test\nmax-players: 20\nkey:\n- a\n- b's\n- 'c  d'\n"
-                        + "perms:\n- plugin.use\n- plugin.admin\nspaced:\n  - a  b\n", YamlFixer::fixArrays));
+                        + "perms:\n- plugin.use\n- \n- plugin.admin\nspaced:\n  - a  b\n", YamlFixer::fixArrays));
     }
 
     @Test
-    public void fixColonsKeepsARepeatedItemOnlyOnce() throws IOException {
-        assertEquals("a:\n  - a\nenabled: true\nb:\nenabled: true\n",
-                fix("a:\n  - a\nenabled: true\nb:\n  - a\nenabled: true\n", YamlFixer::fixColons));
+    public void fixColonsDropsAnItemRepeatedInItsOwnListOnly() throws IOException {
+        assertEquals("a:\n  - a\nenabled: true\nb:\n  - a\nenabled: true\n",
+                fix("a:\n  - a\n  - a\nenabled: true\nb:\n  - a\nenabled: true\n", YamlFixer::fixColons));
     }
 
     @Test
     public void fixArraysTakesAQuotedDashAsAnItem() throws IOException {
         assertEquals("k:\n  - 'q'\n", fix("k:\n  '- q'\n", YamlFixer::fixArrays));
+    }
+
+    @Test
+    public void fixArraysLeavesTheFileWholeWhenItFails() throws IOException {
+        final String text = "name: test\nkey:\n  -\nother: 1\n";
+        assertEquals(text, fix(text, YamlFixer::fixArrays));
     }
 
     @Test
