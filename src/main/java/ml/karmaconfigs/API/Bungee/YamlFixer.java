@@ -263,17 +263,17 @@ final class YamlFixer {
      */
     private String fix(final String line) {
         StringBuilder builder = new StringBuilder();
-        boolean dot = false;
+        boolean colon = false;
 
         for (int i = 0; i < line.length(); i++) {
             String letter = String.valueOf(line.charAt(i));
             if (letter.equals(":")) {
-                if (!dot) {
-                    dot = true;
+                if (!colon) {
+                    colon = true;
                     builder.append(letter);
                 }
             } else {
-                dot = false;
+                colon = false;
                 builder.append(letter);
             }
         }
